@@ -27,7 +27,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JsPromptResult;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
