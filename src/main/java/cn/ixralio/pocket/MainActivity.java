@@ -485,8 +485,12 @@ public class MainActivity extends Activity implements DatabaseErrorHandler, Reco
 				// The \A delimiter makes next() return the whole stream as one token; an empty
 				// file throws NoSuchElementException and ends in qjFailed.
 				sc.useDelimiter("\\A");
-				String s = sc.next();
-				sc.close();
+				String s;
+				try {
+					s = sc.next();
+				} finally {
+					sc.close();
+				}
 				byte[] b = s.getBytes("UTF-8");
 				// Base64 keeps quotes and newlines in the file from breaking the JavaScript string
 				// literal.
@@ -497,8 +501,11 @@ public class MainActivity extends Activity implements DatabaseErrorHandler, Reco
 			if (pending != null) {
 				byte[] b = pending.getBytes("UTF-8");
 				OutputStream oa = r.openOutputStream(u);
-				oa.write(b);
-				oa.close();
+				try {
+					oa.write(b);
+				} finally {
+					oa.close();
+				}
 				pending = null;
 				web.evaluateJavascript("qjSaved()", null);
 				return;

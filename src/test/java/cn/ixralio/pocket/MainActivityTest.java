@@ -27,6 +27,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JsPromptResult;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -156,10 +158,33 @@ public class MainActivityTest {
 		shadowOf(a).receiveResult(it, Activity.RESULT_OK, new Intent().setData(u));
 		assertEquals("qjLoad('" + b64("{\"entries\":[\"\u8bb0\"]}") + "')", js());
 
+		boolean[] closed = new boolean[2];
 		prompt("qj:open", null);
-		shadowOf(a.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(new byte[0]));
+		shadowOf(a.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(new byte[0]) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		});
 		shadowOf(a).receiveResult(started(42).intent, Activity.RESULT_OK, new Intent().setData(u));
 		assertEquals("qjFailed()", js());
+		assertTrue(closed[0]);
+
+		prompt("qj:save", "x");
+		shadowOf(a.getContentResolver()).registerOutputStream(u, new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("full");
+			}
+
+			@Override
+			public void close() {
+				closed[1] = true;
+			}
+		});
+		shadowOf(a).receiveResult(started(43).intent, Activity.RESULT_OK, new Intent().setData(u));
+		assertEquals("qjFailed()", js());
+		assertTrue(closed[1]);
 
 		prompt("qj:save", "x");
 		shadowOf(a).receiveResult(started(43).intent, Activity.RESULT_CANCELED, null);
