@@ -20,56 +20,55 @@ public class Chrome extends WebChromeClient {
 	@Override
 	public boolean onJsPrompt(WebView web, String url, String q, String val, JsPromptResult res) {
 		String out = "!error";
-		MainActivity a = host;
 		String own = web.getUrl();
 		if (own != null && own.startsWith("file:///android_asset/index.html")) {
 			if ("qj:engines38".equals(q)) {
-				out = a.engines38();
+				out = host.engines38();
 			} else if ("qj:chunk34".equals(q)) {
-				out = a.chunk34();
+				out = host.chunk34();
 			} else {
 				// Ledger commands share one entry point, with val carrying the key or the write
 				// batch.
-				if (("qj:read".equals(q) || "qj:write".equals(q) || "qj:pages".equals(q) || "qj:size".equals(q))) {
-					out = a.ledgerIO(q, val);
+				if ("qj:read".equals(q) || "qj:write".equals(q) || "qj:pages".equals(q) || "qj:size".equals(q)) {
+					out = host.ledgerIO(q, val);
 				} else {
 					// commands are answered before they run
 					res.confirm("ok");
 					if ("qj:voice".equals(q)) {
-						a.voice(val);
+						host.voice(val);
 					} else if ("qj:service38".equals(q)) {
-						a.service38(val);
+						host.service38(val);
 					} else if ("qj:exit".equals(q)) {
-						a.finish();
+						host.finish();
 					} else if ("qj:tap36".equals(q)) {
-						a.tap36();
+						host.tap36();
 					} else if ("qj:hold36".equals(q)) {
-						a.hold36();
+						host.hold36();
 					} else if ("qj:keyboard35".equals(q)) {
-						a.keyboard35();
+						host.keyboard35();
 					} else if ("qj:capture34".equals(q)) {
-						a.capture34();
+						host.capture34();
 					} else if ("qj:device34".equals(q)) {
-						a.device34();
+						host.device34();
 					} else if ("qj:tts38".equals(q)) {
-						a.tts38();
+						host.tts38();
 					} else if ("qj:site44".equals(q)) {
-						a.site44();
+						host.site44();
 					} else if ("qj:stopMic".equals(q)) {
-						a.stopMic();
+						host.stopMic();
 					} else if ("qj:releaseMic".equals(q)) {
-						a.releaseMic();
+						host.releaseMic();
 					} else if ("qj:systemVoice".equals(q)) {
-						a.systemVoice();
+						host.systemVoice();
 					} else if ("qj:micSettings".equals(q)) {
-						a.micSettings();
+						host.micSettings();
 					} else if ("qj:open".equals(q) || "qj:save".equals(q)) {
 						// Request 42 marks an import and 43 an export; onActivityResult tells them
 						// apart, and pending holds the export text until then.
 						int req = 42;
 						Intent it;
 						if ("qj:save".equals(q)) {
-							a.pending = val;
+							host.pending = val;
 							req = 43;
 							it = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 							it.putExtra(Intent.EXTRA_TITLE, "Ixralio-backup.json");
@@ -81,10 +80,10 @@ public class Chrome extends WebChromeClient {
 						}
 						it.addCategory(Intent.CATEGORY_OPENABLE);
 						try {
-							a.startActivityForResult(it, req);
+							host.startActivityForResult(it, req);
 						} catch (Throwable e) {
-							a.pending = null;
-							a.web.evaluateJavascript("qjFailed()", null);
+							host.pending = null;
+							host.web.evaluateJavascript("qjFailed()", null);
 						}
 					}
 					// Unknown commands also end here, confirmed "ok" with no action.
