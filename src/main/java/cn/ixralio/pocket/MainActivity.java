@@ -24,6 +24,7 @@ import android.content.pm.ShortcutManager;
 import android.database.DatabaseErrorHandler;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.Icon;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -96,7 +97,7 @@ public class MainActivity extends Activity implements DatabaseErrorHandler, Reco
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		web = new WebView(this);
 		WebSettings s = web.getSettings();
-		web.setBackgroundColor(0x00000000);
+		web.setBackgroundColor(Color.TRANSPARENT);
 		s.setJavaScriptEnabled(true);
 		s.setDomStorageEnabled(true);
 		s.setBlockNetworkLoads(true); // bundled page only, no network loads
@@ -469,14 +470,14 @@ public class MainActivity extends Activity implements DatabaseErrorHandler, Reco
 	public void onActivityResult(int q, int ok, Intent i) {
 		super.onActivityResult(q, ok, i);
 		if (q == 62) {
-			if (ok == -1 && i != null) {
+			if (ok == RESULT_OK && i != null) {
 				systemWords(i);
 			} else {
 				web.evaluateJavascript("qjSystemCancelled()", null);
 			}
 			return;
 		}
-		if (ok == -1 && i != null) try {
+		if (ok == RESULT_OK && i != null) try {
 			ContentResolver r = getContentResolver();
 			Uri u = i.getData();
 			if (q != 43) {
