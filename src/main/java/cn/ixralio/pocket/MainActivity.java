@@ -467,52 +467,53 @@ public class MainActivity extends Activity implements DatabaseErrorHandler, Reco
 		return "!error";
 	}
 	@Override
-	public void onActivityResult(int q, int ok, Intent i) {
-		super.onActivityResult(q, ok, i);
-		if (q == 62) {
-			if (ok == RESULT_OK && i != null) {
+	public void onActivityResult(int request, int result, Intent i) {
+		super.onActivityResult(request, result, i);
+		if (request == 62) {
+			if (result == RESULT_OK && i != null) {
 				systemWords(i);
 			} else {
 				web.evaluateJavascript("qjSystemCancelled()", null);
 			}
 			return;
 		}
-		if (ok == RESULT_OK && i != null) try {
-			ContentResolver r = getContentResolver();
-			Uri u = i.getData();
-			if (q != 43) {
-				InputStream in = r.openInputStream(u);
-				Scanner sc = new Scanner(in, "UTF-8");
-				// The \A delimiter makes next() return the whole stream as one token; an empty
-				// file throws NoSuchElementException and ends in qjFailed.
-				sc.useDelimiter("\\A");
-				String s;
-				try {
-					s = sc.next();
-				} finally {
-					sc.close();
+		if (result == RESULT_OK && i != null) {
+			try {
+				ContentResolver r = getContentResolver();
+				Uri u = i.getData();
+				if (request != 43) {
+					InputStream in = r.openInputStream(u);
+					Scanner sc = new Scanner(in, "UTF-8");
+					// The \A delimiter makes next() return the whole stream as one token; an empty
+					// file throws NoSuchElementException and ends in qjFailed.
+					sc.useDelimiter("\\A");
+					String s;
+					try {
+						s = sc.next();
+					} finally {
+						sc.close();
+					}
+					byte[] b = s.getBytes("UTF-8");
+					// Base64 keeps quotes and newlines in the file from breaking the JavaScript string
+					// literal.
+					String encoded = "qjLoad('" + Base64.encodeToString(b, Base64.NO_WRAP) + "')";
+					web.evaluateJavascript(encoded, null);
+					return;
 				}
-				byte[] b = s.getBytes("UTF-8");
-				// Base64 keeps quotes and newlines in the file from breaking the JavaScript string
-				// literal.
-				String encoded = "qjLoad('" + Base64.encodeToString(b, Base64.NO_WRAP) + "')";
-				web.evaluateJavascript(encoded, null);
-				return;
-			}
-			if (pending != null) {
-				byte[] b = pending.getBytes("UTF-8");
-				OutputStream oa = r.openOutputStream(u);
-				try {
-					oa.write(b);
-				} finally {
-					oa.close();
+				if (pending != null) {
+					byte[] b = pending.getBytes("UTF-8");
+					OutputStream out = r.openOutputStream(u);
+					try {
+						out.write(b);
+					} finally {
+						out.close();
+					}
+					pending = null;
+					web.evaluateJavascript("qjSaved()", null);
+					return;
 				}
-				pending = null;
-				web.evaluateJavascript("qjSaved()", null);
-				return;
-			}
-		} catch (Throwable ignored) {}
-		else {
+			} catch (Throwable ignored) {}
+		} else {
 			pending = null;
 			web.evaluateJavascript("qjCancelled()", null);
 			return;
@@ -522,9 +523,9 @@ public class MainActivity extends Activity implements DatabaseErrorHandler, Reco
 		web.evaluateJavascript("qjFailed()", null);
 	}
 	@Override
-	public void onRequestPermissionsResult(int q, String[] n, int[] r) {
-		super.onRequestPermissionsResult(q, n, r);
-		if (q == 61) {
+	public void onRequestPermissionsResult(int request, String[] permissions, int[] grants) {
+		super.onRequestPermissionsResult(request, permissions, grants);
+		if (request == 61) {
 			// Checks the current permission state instead of the grant array, so an empty array
 			// reports qjDenied unless access is actually held.
 			if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
