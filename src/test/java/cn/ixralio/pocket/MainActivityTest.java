@@ -1,5 +1,5 @@
 /*
- * One test a job of ../shared/PROJECT.md, each through the app as it joins itself: the activity is
+ * One test for each thing the app does, through the app as it joins itself: the activity is
  * launched under Robolectric and the page's prompts go to the WebChromeClient it installed.
  */
 package cn.ixralio.pocket;
